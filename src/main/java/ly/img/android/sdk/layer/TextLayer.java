@@ -977,7 +977,7 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
                 render();
                 break;
             case COLOR_FILTER:
-                render();
+                refresh();
                 break;
             case BOUNDING_BOX:
                 refresh();
