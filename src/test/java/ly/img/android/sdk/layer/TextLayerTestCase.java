@@ -31,7 +31,7 @@ import ly.img.android.sdk.utils.ThreadUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TextLayerTestCase {
     static final int BACKGROUND = Color.YELLOW;
-    final Rect imageRect = new Rect(0, 0, 2000, 1000);
+    Rect imageRect = new Rect(0, 0, 2000, 1000);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     StateHandler stateHandler = new StateHandler(activity);
     TextLayerSettings settings = new TextLayerSettings(config("Hello\nText sticker", Paint.Align.CENTER, BACKGROUND));
@@ -42,16 +42,23 @@ public abstract class TextLayerTestCase {
     }
 
     /**
-     * Shows the layer, places the sticker in the image rect and waits for its cache.
+     * Shows the layer and places its sticker.
      */
     TextLayer show() throws InterruptedException {
         layer = new TextLayer(stateHandler, settings);
         activity.setContentView(layer);
         idle();
+        place();
+        return layer;
+    }
+
+    /**
+     * Places the sticker of the shown layer in the image rect and waits for its cache.
+     */
+    void place() throws InterruptedException {
         stateHandler.getStateModel(ShowState.class).setImageRect(imageRect);
         layer.setImageRect(imageRect);
         waitForCache();
-        return layer;
     }
 
     static void idle() {
