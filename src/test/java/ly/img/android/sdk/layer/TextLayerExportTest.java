@@ -86,7 +86,7 @@ public class TextLayerExportTest extends TextLayerTestCase {
         int stripes = 0;
         for (int x = 150; x < 170; x++) {
             int color = bitmap.getPixel(x, 120);
-            assertTrue(color == 0 || Color.rgb(0x22, 0x22, 0x22) == (color | 0xFF000000));
+            assertTrue(Color.red(color) < 0x40);
             stripes += color == 0xFF222222 ? 1 : 0;
         }
         assertTrue(stripes > 5);

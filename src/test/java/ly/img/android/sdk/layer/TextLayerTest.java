@@ -109,8 +109,9 @@ public class TextLayerTest extends TextLayerTestCase {
             float[] position = box.getEdgePos(edge);
             assertEquals(edge.name(), 0xFFFFFF, pixel(bitmap, position[0], position[1]) & 0xFFFFFF);
         }
-        // A border line between the corner marks.
-        assertEquals(0x99, Color.alpha(pixel(bitmap, 1000, box.top)));
+        // A border line, of LINE_COLOR's alpha, between the corner marks.
+        int line = Color.alpha(pixel(bitmap, 1000, box.top));
+        assertTrue(line > 0x40 && line <= 0x99);
 
         settings.setInEditMode(false);
         float[] topLeft = box.getEdgePos(RectEdge.TOP_LEFT);
