@@ -28,21 +28,18 @@ import ly.img.android.sdk.models.constant.RectEdge;
 
 public class TextLayerTest extends TextLayerTestCase {
 
-    static float textWidth(String text, float textSize) {
+    /**
+     * @return a paint that measures as the layer's text does: the default typeface at text size 1000
+     */
+    static TextPaint drawerPaint() {
         TextPaint paint = new TextPaint();
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(1000);
-        return paint.measureText(text) * textSize / 1000;
+        return paint;
     }
 
-    /**
-     * @return the line height at text size 1000
-     */
-    static float textLineHeight() {
-        TextPaint paint = new TextPaint();
-        paint.setTypeface(Typeface.DEFAULT);
-        paint.setTextSize(1000);
-        return paint.getFontSpacing();
+    static float textWidth(String text, float textSize) {
+        return drawerPaint().measureText(text) * textSize / 1000;
     }
 
     /**

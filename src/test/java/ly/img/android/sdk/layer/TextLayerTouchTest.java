@@ -95,7 +95,7 @@ public class TextLayerTouchTest extends TextLayerTestCase {
         assertPlace(1000, 500 + (context().getStickerWidth() - width) / 2, 90, 100);
 
         touch(ACTION_MOVE, right[0], right[1] - 200);
-        float halfLine = TextLayerTest.textLineHeight() / 20;
+        float halfLine = TextLayerTest.drawerPaint().getFontSpacing() / 20;
         assertEquals(halfLine, context().getStickerWidth(), 0.01);
         // The opposite side stays; the text is broken into more lines.
         assertEquals(500 - width / 2, context().getStickerY() - halfLine / 2, 0.1);
