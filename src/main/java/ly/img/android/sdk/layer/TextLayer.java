@@ -105,7 +105,7 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
      * Written and read from both the worker and the main thread.
      */
     private volatile boolean whatRefresh = false;
-    private boolean cacheIsLoading = false;
+    private volatile boolean cacheIsLoading = false;
     private boolean boundingBoxDragging = false;
     private boolean startMotionWithFixedCenterPoint = false;
     private boolean isInitialized = false;
@@ -922,21 +922,23 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
         StickerConfigInterface stickerConfig = settings.getStickerConfig();
 
         LockablePicture textPicture = drawTextToLockedPicture((TextStickerConfig) stickerConfig);
+        try {
+            int[] fullSize = new int[]{textPicture.getWidth(), textPicture.getHeight()};
 
-        int[] fullSize = new int[]{textPicture.getWidth(), textPicture.getHeight()};
+            // The picture is recorded at text size 1000, so it is scaled by the destination width over
+            // the picture width. A 4000-wide picture in a 400-wide range is drawn at 1/10.
+            float sampleScale = fullSize[0] / fullRange.width();
 
-        // The picture is recorded at text size 1000, so it is scaled by the destination width over
-        // the picture width. A 4000-wide picture in a 400-wide range is drawn at 1/10.
-        float sampleScale = fullSize[0] / fullRange.width();
+            canvas.save();
+            canvas.translate(fullRange.left, fullRange.top);
+            Matrix matrix = new Matrix();
+            matrix.setScale(1 / sampleScale, 1 / sampleScale);
+            canvas.concat(matrix);
 
-        canvas.save();
-        canvas.translate(fullRange.left, fullRange.top);
-        Matrix matrix = new Matrix();
-        matrix.setScale(1 / sampleScale, 1 / sampleScale);
-        canvas.concat(matrix);
-
-        textPicture.draw(canvas);
-        textPicture.unlock();
+            textPicture.draw(canvas);
+        } finally {
+            textPicture.unlock();
+        }
         canvas.restore();
     }
 
@@ -1086,46 +1088,48 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
 
                 assert textConfig != null;
                 LockablePicture textPicture = drawTextToLockedPicture(textConfig);
+                try {
+                    double aspect = (double) textPicture.getWidth() / (double) textPicture.getHeight();
+                    // The size is taken from the pixel budget and the picture aspect. A budget of
+                    // 160000 at aspect 4 gives 800x200. Each side is capped at 2048 with the other
+                    // side recomputed, so aspect 4 with 4,000,000 pixels gives 2048x512.
+                    int width = Math.max((int) Math.sqrt(loadMaxSize * aspect), 1);
+                    int height = Math.max((int) Math.sqrt(loadMaxSize / aspect), 1);
 
-                double aspect = (double) textPicture.getWidth() / (double) textPicture.getHeight();
-                // The size is taken from the pixel budget and the picture aspect. A budget of
-                // 160000 at aspect 4 gives 800x200. Each side is capped at 2048 with the other
-                // side recomputed, so aspect 4 with 4,000,000 pixels gives 2048x512.
-                int width = Math.max((int) Math.sqrt(loadMaxSize * aspect), 1);
-                int height = Math.max((int) Math.sqrt(loadMaxSize / aspect), 1);
+                    if (width > MAXIMUM_TEXTURE_SIZE) {
+                        width = MAXIMUM_TEXTURE_SIZE;
+                        height = (int) Math.round((double) width / aspect);
+                    }
+                    if (height > MAXIMUM_TEXTURE_SIZE) {
+                        height = MAXIMUM_TEXTURE_SIZE;
+                        width = (int) Math.round((double) height * aspect);
+                    }
 
-                if (width > MAXIMUM_TEXTURE_SIZE) {
-                    width = MAXIMUM_TEXTURE_SIZE;
-                    height = (int) Math.round((double) width / aspect);
-                }
-                if (height > MAXIMUM_TEXTURE_SIZE) {
-                    height = MAXIMUM_TEXTURE_SIZE;
-                    width = (int) Math.round((double) height * aspect);
-                }
+                    if (width < 1 || height < 1) {
+                        return null;
+                    }
 
-                if (width < 1 || height < 1) {
-                    return null;
-                }
+                    Bitmap canvasBitmap = UnusedBitmapPool.get().createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-                Bitmap canvasBitmap = UnusedBitmapPool.get().createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(canvasBitmap);
+                    Matrix matrix = new Matrix();
+                    matrix.setScale((float) width / (float) textPicture.getWidth(), (float) height / (float) textPicture.getHeight());
+                    canvas.setMatrix(matrix);
+                    textPicture.draw(canvas);
+                    // Detaches the canvas so the bitmap is no longer referenced by it.
+                    canvas.setBitmap(null);
 
-                Canvas canvas = new Canvas(canvasBitmap);
-                Matrix matrix = new Matrix();
-                matrix.setScale((float) width / (float) textPicture.getWidth(), (float) height / (float) textPicture.getHeight());
-                canvas.setMatrix(matrix);
-                textPicture.draw(canvas);
-                textPicture.unlock();
-                // Detaches the canvas so the bitmap is no longer referenced by it.
-                canvas.setBitmap(null);
-
-                // If the bitmap from the pool holds over 1 % more pixels than the budget, a scaled
-                // copy of the computed size is kept and the pooled bitmap is recycled.
-                if (canvasBitmap.getWidth() * canvasBitmap.getHeight() > loadMaxSize * 1.01f &&
-                        width > 0 && height > 0) {
-                    result = Bitmap.createScaledBitmap(canvasBitmap, width, height, true);
-                    canvasBitmap.recycle();
-                } else {
-                    result = canvasBitmap;
+                    // If the bitmap from the pool holds over 1 % more pixels than the budget, a scaled
+                    // copy of the computed size is kept and the pooled bitmap is recycled.
+                    if (canvasBitmap.getWidth() * canvasBitmap.getHeight() > loadMaxSize * 1.01f &&
+                            width > 0 && height > 0) {
+                        result = Bitmap.createScaledBitmap(canvasBitmap, width, height, true);
+                        canvasBitmap.recycle();
+                    } else {
+                        result = canvasBitmap;
+                    }
+                } finally {
+                    textPicture.unlock();
                 }
             }
 
