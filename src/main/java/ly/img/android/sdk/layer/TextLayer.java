@@ -104,7 +104,7 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
     /**
      * Written and read from both the worker and the main thread.
      */
-    private volatile boolean whatRefresh = false;
+    private volatile boolean refreshDeferred = false;
     private volatile boolean cacheIsLoading = false;
     private boolean boundingBoxDragging = false;
     private boolean startMotionWithFixedCenterPoint = false;
@@ -380,13 +380,13 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
         float scale = transformation.getScale();
         // The lines stop 16 dp short of each corner, which leaves a 2 dp gap to the 14 dp corner
         // marks.
-        float OFFSET_X = uiDensity * LINE_WIDTH_OFFSET / scale;
-        float OFFSET_Y = uiDensity * LINE_HEIGHT_OFFSET / scale;
+        float offsetX = uiDensity * LINE_WIDTH_OFFSET / scale;
+        float offsetY = uiDensity * LINE_HEIGHT_OFFSET / scale;
         float[] lines = new float[]{
-                rect.left + OFFSET_X, rect.top, rect.right - OFFSET_X, rect.top,
-                rect.left, rect.top + OFFSET_Y, rect.left, rect.bottom - OFFSET_Y,
-                rect.right, rect.top + OFFSET_Y, rect.right, rect.bottom - OFFSET_Y,
-                rect.left + OFFSET_X, rect.bottom, rect.right - OFFSET_X, rect.bottom,
+                rect.left + offsetX, rect.top, rect.right - offsetX, rect.top,
+                rect.left, rect.top + offsetY, rect.left, rect.bottom - offsetY,
+                rect.right, rect.top + offsetY, rect.right, rect.bottom - offsetY,
+                rect.left + offsetX, rect.bottom, rect.right - offsetX, rect.bottom,
         };
         transformation.mapPoints(lines);
 
@@ -744,7 +744,7 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
             }
             render();
         }
-        if (whatRefresh) {
+        if (refreshDeferred) {
             refresh();
         }
     }
@@ -1000,10 +1000,10 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
         // While a cache is loading, refresh is deferred. The volatile flag is read again when the
         // worker finishes, on another thread.
         if (cacheIsLoading) {
-            whatRefresh = true;
+            refreshDeferred = true;
             return;
         } else {
-            whatRefresh = false;
+            refreshDeferred = false;
         }
         // Setting this to -1 forces the next loadBitmapCache to request a new bitmap whatever its
         // size.
@@ -1070,7 +1070,7 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
                 setStickerPictureCache(result);
             } else {
                 cacheIsLoading = false;
-                if (whatRefresh) {
+                if (refreshDeferred) {
                     refresh();
                 }
             }
