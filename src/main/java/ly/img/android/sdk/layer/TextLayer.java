@@ -71,8 +71,8 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
     /**
      * Offsets the lines on the borders
      */
-    public static float LINE_WIDTH_OFFSET = EDGE_WIDTH + (2);
-    public static float LINE_HEIGHT_OFFSET = EDGE_HEIGHT + (2);
+    public static float LINE_WIDTH_OFFSET = EDGE_WIDTH + 2;
+    public static float LINE_HEIGHT_OFFSET = EDGE_HEIGHT + 2;
     private static final float TOUCH_OFFSET = 20;
 
     private static final int CACHE_THRESHOLD = 128 * 128;
@@ -923,11 +923,9 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
 
         LockablePicture textPicture = drawTextToLockedPicture((TextStickerConfig) stickerConfig);
         try {
-            int[] fullSize = new int[]{textPicture.getWidth(), textPicture.getHeight()};
-
             // The picture is recorded at text size 1000, so it is scaled by the destination width over
             // the picture width. A 4000-wide picture in a 400-wide range is drawn at 1/10.
-            float sampleScale = fullSize[0] / fullRange.width();
+            float sampleScale = textPicture.getWidth() / fullRange.width();
 
             canvas.save();
             canvas.translate(fullRange.left, fullRange.top);
@@ -1098,11 +1096,11 @@ public class TextLayer extends CanvasLayer implements ProcessableLayerI, EventLi
 
                     if (width > MAXIMUM_TEXTURE_SIZE) {
                         width = MAXIMUM_TEXTURE_SIZE;
-                        height = (int) Math.round((double) width / aspect);
+                        height = (int) Math.round(width / aspect);
                     }
                     if (height > MAXIMUM_TEXTURE_SIZE) {
                         height = MAXIMUM_TEXTURE_SIZE;
-                        width = (int) Math.round((double) height * aspect);
+                        width = (int) Math.round(height * aspect);
                     }
 
                     if (width < 1 || height < 1) {
